@@ -54,7 +54,7 @@ public class Pop3Server extends Server {
     }
 
     // Creates a UID from the CRC32 and hash code of a string
-    String uid(String msg) {
+    static String uid(String msg) {
         int I;
         CRC32 crc = new CRC32();
         crc.reset();

@@ -147,6 +147,7 @@ public class Server implements Runnable {
 
     public void startServer() {
         if (stopped) {
+            thisDomain = log.configuration.thisDomain;
             try {
                 server = new ServerSocket(port);
                 log.write(serverName+": Started");

@@ -187,8 +187,8 @@ public class SmtpServer extends Server {
                         debugLog(serverName+": Forwarding to "+SMTPHost);
                         new Forwarder(SMTPHost,smtpRecipients[I],senderDomain,newLetter.toString(),log,"Outbound to "+inRecDom,letters,true);
                     }
-                    newLetter = new StringBuffer();
                 }
+                recipientCount=0;
             }
             else {
                 String smtpInLineBreak = "502 Command not implemented";

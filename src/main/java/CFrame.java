@@ -1,0 +1,9 @@
+import java.awt.Frame;
+
+/**
+ * The frame that owns the splash window; never shown itself.
+ *
+ */
+
+public class CFrame extends Frame {
+}
