@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +9,7 @@ public class CommandsTest {
     @Test
     public void userAddsAnAccountThatLogsIn() throws Exception {
         server.command("user Lena pwl");
-        TestServer.Client pop3 = new TestServer.Client(110);
-        pop3.send("USER lena");
-        assertEquals("+OK",pop3.send("PASS pwl"));
-        pop3.send("QUIT");
+        TestServer.login("lena","pwl").send("QUIT");
     }
 
     @Test

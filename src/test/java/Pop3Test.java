@@ -8,20 +8,13 @@ import org.junit.Test;
 public class Pop3Test {
     dixie server = TestServer.server;
 
-    TestServer.Client login(String user, String password) throws Exception {
-        TestServer.Client pop3 = new TestServer.Client(110);
-        pop3.send("USER "+user);
-        assertEquals("+OK",pop3.send("PASS "+password));
-        return pop3;
-    }
-
     @Test
     public void listsReadsTopsAndDeletes() throws Exception {
         TestServer.mail("sam@localhost","Subject: one\r\n\r\nbody 1\r\nmore 1","Gina@localhost");
         TestServer.mail("sam@localhost","Subject: two\r\n\r\nbody 2","gina@localhost");
         String first = server.letters.messageNumber("gina",1).getBody(true);
         String second = server.letters.messageNumber("gina",2).getBody(true);
-        TestServer.Client pop3 = login("GINA","pwg");
+        TestServer.Client pop3 = TestServer.login("GINA","pwg");
         assertEquals("+OK 2 "+(first.length()+second.length())+" messages/octets",pop3.send("STAT"));
         pop3.send("LIST");
         assertEquals("1 "+first.length()+"\n2 "+second.length()+"\n",pop3.lines());
@@ -45,7 +38,7 @@ public class Pop3Test {
     public void numbersHoldUntilQuitAndRsetClearsMarks() throws Exception {
         for (String text : new String[] {"a","b","c"})
             TestServer.mail("sam@localhost",text,"hal@localhost");
-        TestServer.Client pop3 = login("hal","pwh");
+        TestServer.Client pop3 = TestServer.login("hal","pwh");
         pop3.send("DELE 3");
         pop3.send("RSET");
         pop3.send("DELE 1");

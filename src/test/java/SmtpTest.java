@@ -38,9 +38,7 @@ public class SmtpTest {
     public void filesServedDomainsUnderTheWholeAddress() throws Exception {
         TestServer.mail("sam@localhost","served","dave@served.test");
         assertNull(server.letters.first("dave"));
-        TestServer.Client pop3 = new TestServer.Client(110);
-        pop3.send("USER dave@served.test");
-        assertEquals("+OK",pop3.send("PASS pwd"));
+        TestServer.Client pop3 = TestServer.login("dave@served.test","pwd");
         assertTrue(pop3.send("STAT").startsWith("+OK 1 "));
         pop3.send("QUIT");
     }

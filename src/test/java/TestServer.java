@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +50,14 @@ class TestServer {
         smtp.send("DATA");
         smtp.send(text+"\r\n.");
         smtp.send("QUIT");
+    }
+
+    // A POP3 session, logged in
+    static Client login(String user, String password) throws IOException {
+        Client pop3 = new Client(110);
+        pop3.send("USER "+user);
+        assertEquals("+OK",pop3.send("PASS "+password));
+        return pop3;
     }
 
     // The user's letters, waiting for the count to come in
