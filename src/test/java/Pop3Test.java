@@ -28,7 +28,7 @@ public class Pop3Test {
         pop3.send("TOP 1 1");
         assertTrue(pop3.lines().endsWith("Subject: one\n\nbody 1\n\n"));
         assertEquals("+OK",pop3.send("DELE 1"));
-        assertEquals("+OK",pop3.send("QUIT"));
+        assertEquals("+OK",pop3.quit());
         assertEquals(second,server.letters.first("gina").getBody(true));
         assertEquals(second,Letters.load().first("gina").getBody(true));
         assertEquals(1,Letters.load().number("gina"));
@@ -44,7 +44,7 @@ public class Pop3Test {
         pop3.send("DELE 1");
         pop3.send("DELE 2");
         assertTrue(pop3.send("STAT").startsWith("+OK 3 "));
-        assertEquals("+OK",pop3.send("QUIT"));
+        assertEquals("+OK",pop3.quit());
         assertEquals(1,server.letters.number("hal"));
         assertTrue(server.letters.first("hal").getBody(true).endsWith("c\r\n"));
     }

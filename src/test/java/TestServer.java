@@ -94,6 +94,13 @@ class TestServer {
             return in.readLine();
         }
 
+        // QUIT's answer, once the server has finished and closed
+        String quit() throws IOException {
+            String answer = send("QUIT");
+            in.readLine();
+            return answer;
+        }
+
         // The lines of a multi-line answer, up to the "."
         String lines() throws IOException {
             StringBuffer read = new StringBuffer();
