@@ -30,8 +30,9 @@ public class Letters {
         Letters loaded = new Letters();
         try {
             ObjectInputStream read = new ObjectInputStream(new FileInputStream(storeFile));
-            for (int I=read.readInt();I>0;I--)
-                loaded.add((String) read.readObject(),(String) read.readObject());
+            // user and text of each letter, then null
+            for (String user=(String) read.readObject();user!=null;user=(String) read.readObject())
+                loaded.add(user,(String) read.readObject());
             read.close();
         }
         catch (Exception nomail) {}
@@ -43,14 +44,11 @@ public class Letters {
         synchronized (store) {
             try {
                 ObjectOutputStream write = new ObjectOutputStream(new FileOutputStream(storeFile));
-                int count = 0;
-                for (Letters I=store.next;I!=null;I=I.next)
-                    count++;
-                write.writeInt(count);
                 for (Letters I=store.next;I!=null;I=I.next) {
                     write.writeObject(I.user);
                     write.writeObject(I.body);
                 }
+                write.writeObject(null);
                 write.close();
             }
             catch (Exception notsaved) {}
