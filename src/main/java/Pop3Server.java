@@ -44,7 +44,11 @@ public class Pop3Server extends Server {
         Letters thisLetter;
 
         if (user != null && msgNumber != null) {
-            thisLetter = letters.messageNumber(user,new Integer(StringTools.firstWord(msgNumber)));
+            try {
+                thisLetter = letters.messageNumber(user,new Integer(StringTools.firstWord(msgNumber)));
+            } catch (NumberFormatException notNumber) {
+                thisLetter = null;
+            }
             if (thisLetter == null)
                 result(toClient,false);
         }
@@ -139,12 +143,14 @@ public class Pop3Server extends Server {
                 {
                     result(toClient,true);
                     USER = StringTools.notFirstWord(incoming).toLowerCase();
+                    authorized = false;
                 }
             else if (StringTools.firstWord(incoming).toLowerCase().equals("pass")) {
                     // compare passwords to password file
-                    if (passwords.getProperty(USER,".").toLowerCase().equals(StringTools.notFirstWord(incoming).toLowerCase())) {
+                    if (passwords.containsKey(USER) && passwords.getProperty(USER,".").toLowerCase().equals(StringTools.notFirstWord(incoming).toLowerCase())) {
                         result(toClient,true);
                         authorized = true;
+                        letters.unmarkDelete(USER);
                     }
                     else {
                         result(toClient,false);
@@ -154,11 +160,13 @@ public class Pop3Server extends Server {
             else if (StringTools.firstWord(incoming).toLowerCase().equals("apop")) {
                     //calculate apop using the select username
                     USER = StringTools.firstWord(StringTools.notFirstWord(incoming));
+                    authorized = false;
                     md5 apopmd5 = new md5(APOP_TIMESTAMP+passwords.getProperty(USER,"."));
                     apopmd5.calc();
-                    if (apopmd5.toString().toLowerCase().equals(StringTools.notFirstWord(StringTools.notFirstWord(incoming)).toLowerCase())) {
+                    if (passwords.containsKey(USER) && apopmd5.toString().toLowerCase().equals(StringTools.notFirstWord(StringTools.notFirstWord(incoming)).toLowerCase())) {
                         result(toClient,true);
                         authorized = true;
+                        letters.unmarkDelete(USER);
                     }
                     else {
                         result(toClient,false);
@@ -214,8 +222,11 @@ public class Pop3Server extends Server {
                             }
                             sendAndDebug(toClient,".");
                         }
-                        else
-                            sendAndDebug(toClient,"+OK "+StringTools.notFirstWord(incoming)+" "+letters.messageNumber(USER,(new Integer(StringTools.notFirstWord(incoming)).intValue())).uid);
+                        else {
+                            Letters currentLetter = locateLetter(toClient,USER,StringTools.notFirstWord(incoming));
+                            if (currentLetter != null)
+                                sendAndDebug(toClient,"+OK "+StringTools.notFirstWord(incoming)+" "+currentLetter.uid);
+                        }
                     }
 
                     else if (StringTools.firstWord(incoming).toLowerCase().equals("list")) {
@@ -248,7 +259,11 @@ public class Pop3Server extends Server {
                     else if (StringTools.firstWord(incoming).toLowerCase().equals("top")) {
                         Letters currentLetter = locateLetter(toClient,USER,StringTools.notFirstWord(incoming));
                         if (currentLetter != null)
-                            transmitMail(toClient,currentLetter.top(new Integer(StringTools.notFirstWord(StringTools.notFirstWord(incoming)))));
+                            try {
+                                transmitMail(toClient,currentLetter.top(new Integer(StringTools.notFirstWord(StringTools.notFirstWord(incoming)))));
+                            } catch (NumberFormatException notNumber) {
+                                result(toClient,false);
+                            }
                     }
 
                     else if (StringTools.firstWord(incoming).toLowerCase().equals("retr")) {

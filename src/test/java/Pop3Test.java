@@ -47,6 +47,12 @@ public class Pop3Test {
         assertEquals("+OK",pop3.quit());
         assertEquals(1,server.letters.number("hal"));
         assertTrue(server.letters.first("hal").getBody(true).endsWith("c\r\n"));
+        // a mark from a session that ends without QUIT deletes nothing
+        pop3 = TestServer.login("hal","pwh");
+        pop3.send("DELE 1");
+        pop3.socket.close();
+        assertEquals("+OK",TestServer.login("hal","pwh").quit());
+        assertEquals(1,server.letters.number("hal"));
     }
 
     @Test
@@ -57,10 +63,13 @@ public class Pop3Test {
         assertEquals("-ERR Try Again",pop3.send("APOP gina "+digest(timestamp+"wrong")));
         assertEquals("+OK",pop3.send("APOP gina "+digest(timestamp+"pwg")));
         assertEquals("-ERR Try Again",pop3.send("DELE 99"));
-        pop3.send("QUIT");
-        pop3 = new TestServer.Client(110);
-        pop3.send("USER gina");
+        // another USER ends the login
+        pop3.send("USER hal");
+        assertEquals("-ERR Try Again",pop3.send("STAT"));
         assertEquals("-ERR Try Again",pop3.send("PASS wrong"));
+        assertEquals("-ERR Try Again",pop3.send("APOP nosuch "+digest(timestamp+".")));
+        pop3.send("USER nosuch");
+        assertEquals("-ERR Try Again",pop3.send("PASS ."));
         pop3.send("QUIT");
     }
 
