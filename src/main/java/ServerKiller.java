@@ -54,7 +54,7 @@ class ServerKiller implements Runnable {
         // Block incoming connections while closing port
         while (stoppingOpenPorts)
             try {
-                new Socket(xDomain,xPort);
+                new Socket(xDomain,xPort).close();
             } catch (Exception closedPort) {
                 // Set variable to not block ports
                 stoppingOpenPorts = false;

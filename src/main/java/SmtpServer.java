@@ -113,11 +113,13 @@ public class SmtpServer extends Server {
             }
 
             else if (inCommand.equals("rcpt")) {
-                sendAndDebug(toClient,replyBasic);
                 if (recipientCount < smtpRecipientsMax) {
+                    sendAndDebug(toClient,replyBasic);
                     smtpRecipients[recipientCount] = smtp.wholeUser(smtpIncoming);
                     recipientCount++;
                 }
+                else
+                    sendAndDebug(toClient,"452 Too many recipients");
             }
 
             else if (inCommand.equals("data")) {

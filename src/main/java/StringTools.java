@@ -108,8 +108,11 @@ public class StringTools {
 
         int idStt=0,idEnd=0;
 
-        for (I=0;I<getIndex;I++)
+        for (I=0;I<getIndex;I++) {
             idStt=csvLine.indexOf(',',idStt)+1;
+            // no such field
+            if (idStt==0) return "";
+        }
         idEnd=csvLine.indexOf(',',idStt);
         if (idEnd==-1) idEnd=csvLine.length();
 
