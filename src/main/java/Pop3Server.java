@@ -45,7 +45,7 @@ public class Pop3Server extends Server {
 
         if (user != null && msgNumber != null) {
             try {
-                thisLetter = letters.messageNumber(user,new Integer(StringTools.firstWord(msgNumber)));
+                thisLetter = letters.messageNumber(user,Integer.parseInt(StringTools.firstWord(msgNumber)));
             } catch (NumberFormatException notNumber) {
                 thisLetter = null;
             }
@@ -260,7 +260,7 @@ public class Pop3Server extends Server {
                         Letters currentLetter = locateLetter(toClient,USER,StringTools.notFirstWord(incoming));
                         if (currentLetter != null)
                             try {
-                                transmitMail(toClient,currentLetter.top(new Integer(StringTools.notFirstWord(StringTools.notFirstWord(incoming)))));
+                                transmitMail(toClient,currentLetter.top(Integer.parseInt(StringTools.notFirstWord(StringTools.notFirstWord(incoming)))));
                             } catch (NumberFormatException notNumber) {
                                 result(toClient,false);
                             }
