@@ -166,10 +166,9 @@ public class SmtpServer extends Server {
                                 String extenTmp = extendReader.readLine();
                                 if (inRecUsr.equals(StringTools.commaParser(extenTmp,0)) ||
                                     smtpRecipients[I].equals(StringTools.commaParser(extenTmp,0))) {
-                                    Object extenInst = Class.forName(StringTools.commaParser(extenTmp,1)).getConstructor(new Class[] {log.getClass()}).newInstance(new Object[] {log});
-                                    Extension extenRealInst = (Extension) extenInst;
-                                    extenRealInst.execute(log,thisDomain,StringTools.commaParser(extenTmp,0),senderDomain,
-                                                          newLetter.toString(),StringTools.commaParser(extenTmp,2));
+                                    Extension extenInst = (Extension) Class.forName(StringTools.commaParser(extenTmp,1)).getConstructor(new Class[] {log.getClass()}).newInstance(new Object[] {log});
+                                    extenInst.execute(log,thisDomain,StringTools.commaParser(extenTmp,0),senderDomain,
+                                                      newLetter.toString(),StringTools.commaParser(extenTmp,2));
                                     alreadySpooled=true;
                                 }
                             }
@@ -193,10 +192,9 @@ public class SmtpServer extends Server {
                 recipientCount=0;
             }
             else {
-                String smtpInLineBreak = "502 Command not implemented";
                 if (!StringTools.firstWord(smtpIncoming).equals("")) {
                     debugLog(serverName+": !"+inetClient+": "+smtpIncoming);
-                    sendAndDebug(toClient,smtpInLineBreak);
+                    sendAndDebug(toClient,"502 Command not implemented");
                 }
 
             }
