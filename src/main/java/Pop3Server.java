@@ -98,7 +98,7 @@ public class Pop3Server extends Server {
         String incoming;
         boolean stillTalking = true;
         String APOP_TIMESTAMP = "none";
-        String uppercaseSvr;
+        String inetClient;
 
         fromClient = new BufferedReader(new InputStreamReader(fromServer.getInputStream()));
         toClient = new PrintWriter(new OutputStreamWriter(fromServer.getOutputStream()),true);
@@ -114,13 +114,13 @@ public class Pop3Server extends Server {
 
         // Make the user stuff all lowercase
 
-        uppercaseSvr = fromServer.getInetAddress().toString();
+        inetClient = fromServer.getInetAddress().toString();
 
         if (monitorConnect)
-            log.write(serverName+": "+uppercaseSvr+
+            log.write(serverName+": "+inetClient+
                       " connected");
         else
-            debugLog(serverName+": "+uppercaseSvr+
+            debugLog(serverName+": "+inetClient+
                      " connected");
 
         // Create the apop timestamp
@@ -272,7 +272,7 @@ public class Pop3Server extends Server {
                             transmitMail(toClient,currentLetter.getBody(true));
                     }
                     else {
-                        log.write(serverName+": "+uppercaseSvr+" "+USER+" tried: "+incoming);
+                        log.write(serverName+": "+inetClient+" "+USER+" tried: "+incoming);
                         result(toClient,false);
                     }
                 }

@@ -59,7 +59,7 @@ public class SmtpServer extends Server {
         int recipientCount=0;
         int smtpRecipientsMax=30;
         String[] smtpRecipients=new String[smtpRecipientsMax];
-        String senderDomain="nobody";
+        String sender="nobody";
         String receiveTrailer=" - "+config.versionString+
             " "+config.homepageString+cr;
         BufferedReader fromClient = new BufferedReader(new InputStreamReader(fromServer.getInputStream()));
@@ -109,7 +109,7 @@ public class SmtpServer extends Server {
 
             else if (inCommand.equals("mail")) {
                 sendAndDebug(toClient,replyBasic);
-                senderDomain = smtp.wholeUser(inData);
+                sender = smtp.wholeUser(inData);
             }
 
             else if (inCommand.equals("rcpt")) {
@@ -167,7 +167,7 @@ public class SmtpServer extends Server {
                                 if (inRecUsr.equals(StringTools.commaParser(extenTmp,0)) ||
                                     smtpRecipients[I].equals(StringTools.commaParser(extenTmp,0))) {
                                     Extension extenInst = (Extension) Class.forName(StringTools.commaParser(extenTmp,1)).getConstructor(new Class[] {log.getClass()}).newInstance(new Object[] {log});
-                                    extenInst.execute(log,thisDomain,StringTools.commaParser(extenTmp,0),senderDomain,
+                                    extenInst.execute(log,thisDomain,StringTools.commaParser(extenTmp,0),sender,
                                                       newLetter.toString(),StringTools.commaParser(extenTmp,2));
                                     alreadySpooled=true;
                                 }
@@ -186,7 +186,7 @@ public class SmtpServer extends Server {
                     else {
                         String SMTPHost = config.OutgoingServer;
                         debugLog(serverName+": Forwarding to "+SMTPHost);
-                        new Forwarder(SMTPHost,smtpRecipients[I],senderDomain,newLetter.toString(),log,"Outbound to "+inRecDom,letters,true);
+                        new Forwarder(SMTPHost,smtpRecipients[I],sender,newLetter.toString(),log,"Outbound to "+inRecDom,letters,true);
                     }
                 }
                 recipientCount=0;
